@@ -33,7 +33,7 @@ public class FileUploadResources extends ListResourceBundle
       { ASSERT_FILE_SIZE_TAG,
           "ASSERT [ EXPECTED {0,number,integer} = ACTUAL {1,number,integer} ]" },
       { SIZE_MISMATCH_TAG,
-          "File size {0,number,integer} doesn't match expected content length {1,number,integer}" },
+          "File size {0,number,integer} doesn''t match expected content length {1,number,integer}" },
       { PROFILE_FIND_NEWLINE_TAG,
           "Finding newlines took: {0,number,integer} milliseconds" },
       { PROFILE_TEMP_DIR_NAME,
