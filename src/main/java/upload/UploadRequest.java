@@ -58,7 +58,7 @@ public class UploadRequest implements FileUploadResourceConstants {
   /**
    * Holds all the message resources.
    */
-  private ResourceBundle bundle;
+  private ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE_RESOURCES);
   /**
    * Prefix for attributes set in the servlet to report to the user
    * the uploaded file information.
@@ -102,7 +102,7 @@ public class UploadRequest implements FileUploadResourceConstants {
           HttpServletResponse response) throws IOException, ServletException {
 	  String content_type = request.getContentType();
 	  int boundary_val = content_type.indexOf(BOUNDARY);
-	  if (boundary_val < -1) {
+	  if (boundary_val == -1) {
 		  throw new ServletException(bundle.getString(NOT_A_FILE_UPLOAD_TAG));
 	  }
 

@@ -127,6 +127,16 @@ class UploadTest implements FileUploadResourceConstants {
   }
   
   @Test
+  void refusesARequestThatIsNotMultipart() {
+    MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload");
+    request.setContentType("application/x-www-form-urlencoded");
+    request.setContent("note=hello".getBytes());
+    ServletException thrown = assertThrows(ServletException.class, 
+        () -> new UploadRequest().acceptFiles(servlet(), request, new MockHttpServletResponse()));
+    assertEquals("Not a file upload (missing boundary value)", thrown.getMessage());
+  }
+  
+  @Test
   void replacesEveryMatchLeftToRight() {
     assertEquals("a", UploadRequest.replace("\"a\"", "\"", ""));
     assertEquals("ba", UploadRequest.replace("aaa", "aa", "b"));
