@@ -6,7 +6,7 @@ package upload;
  */
 public class UploadException extends Exception {
   /**
-   * Raised by multipart parsing; acceptFiles swallows it, leaving attributes partly set.
+   * Raised by multipart parsing; acceptFiles swallows it, so no attribute is set.
    */
   public UploadException(String msg) { super(msg); }
   public UploadException() {}
