@@ -58,8 +58,7 @@ class UploadTest implements FileUploadResourceConstants {
         + (content_type == null ? "" : "\r\nContent-Type: " + content_type) + "\r\n\r\n";
   }
   
-  private MockHttpServletRequest accept(byte[] content) throws Exception {
-    MockHttpServletRequest request = post(content);
+  private MockHttpServletRequest accept(MockHttpServletRequest request) throws Exception {
     new UploadRequest().acceptFiles(servlet(), request, new MockHttpServletResponse());
     return request;
   }
@@ -76,12 +75,12 @@ class UploadTest implements FileUploadResourceConstants {
     binary[5] = '\r';
     binary[9] = '\n';
     binary[binary.length - 1] = '\r';
-    MockHttpServletRequest request = accept(body(
+    MockHttpServletRequest request = accept(post(body(
         "preamble\r\n",
         part("name=\"note\"", null), "hello\r\nworld", "\r\n",
         part("name=\"doc\"; filename=\"C:\\dir\\a.txt\"", "text/plain"), text, "\r\n",
         part("name=\"bin\"; filename=\"b.bin\"", "application/octet-stream"), binary, "\r\n",
-        "--" + SEPARATOR + "--\r\n"));
+        "--" + SEPARATOR + "--\r\n")));
     
     assertEquals("hello\r\nworld", request.getAttribute("note"));
     assertEquals("a.txt", request.getAttribute("doc.filename"));
@@ -98,14 +97,14 @@ class UploadTest implements FileUploadResourceConstants {
   
   @Test
   void emptyFileFieldAndUnclosedBodySetNoAttribute() throws Exception {
-    MockHttpServletRequest empty = accept(body(
+    MockHttpServletRequest empty = accept(post(body(
         part("name=\"doc\"; filename=\"\"", "application/octet-stream"), "\r\n",
-        "--" + SEPARATOR + "--\r\n"));
+        "--" + SEPARATOR + "--\r\n")));
     assertFalse(empty.getAttributeNames().hasMoreElements());
     
-    MockHttpServletRequest unclosed = accept(body(
+    MockHttpServletRequest unclosed = accept(post(body(
         part("name=\"doc\"; filename=\"a.txt\"", "text/plain"), "hello\r\n",
-        "--" + SEPARATOR + "-\r\n"));
+        "--" + SEPARATOR + "-\r\n")));
     assertFalse(unclosed.getAttributeNames().hasMoreElements());
   }
   
@@ -117,13 +116,10 @@ class UploadTest implements FileUploadResourceConstants {
     };
     longer.setContentType("multipart/form-data; boundary=" + SEPARATOR);
     longer.setContent(content);
-    ServletException thrown = assertThrows(ServletException.class, 
-        () -> new UploadRequest().acceptFiles(servlet(), longer, new MockHttpServletResponse()));
+    ServletException thrown = assertThrows(ServletException.class, () -> accept(longer));
     assertEquals("Invalid file size.", thrown.getMessage());
     
-    MockHttpServletRequest no_length = post(null);
-    assertThrows(ServletException.class, 
-        () -> new UploadRequest().acceptFiles(servlet(), no_length, new MockHttpServletResponse()));
+    assertThrows(ServletException.class, () -> accept(post(null)));
   }
   
   @Test
@@ -131,8 +127,7 @@ class UploadTest implements FileUploadResourceConstants {
     MockHttpServletRequest request = new MockHttpServletRequest("POST", "/upload");
     request.setContentType("application/x-www-form-urlencoded");
     request.setContent("note=hello".getBytes());
-    ServletException thrown = assertThrows(ServletException.class, 
-        () -> new UploadRequest().acceptFiles(servlet(), request, new MockHttpServletResponse()));
+    ServletException thrown = assertThrows(ServletException.class, () -> accept(request));
     assertEquals("Not a file upload (missing boundary value)", thrown.getMessage());
   }
   
