@@ -88,12 +88,16 @@ public class UploadRequest implements FileUploadResourceConstants {
     byte[] end_boundary = new StringBuffer(boundary_value).append("--")
                           .toString()
                           .getBytes();
-    UploadState upload_state = new UploadState(
-        file, temp_dir, start_boundary, end_boundary,
-        buffer);
-    // Parsing happens inside the UploadState constructor, so the file can be closed before results
-    // are read.
-    file.close();
+    UploadState upload_state;
+    try {
+      upload_state = new UploadState(
+          file, temp_dir, start_boundary, end_boundary,
+          buffer);
+    } finally {
+      // Parsing happens inside the UploadState constructor, so the file can be closed before
+      // results are read, and is closed too when parsing throws.
+      file.close();
+    }
     return upload_state.getResults();
   }
   
@@ -101,7 +105,7 @@ public class UploadRequest implements FileUploadResourceConstants {
           HttpServletRequest request,
           HttpServletResponse response) throws IOException, ServletException {
 	  String content_type = request.getContentType();
-	  int boundary_val = content_type.indexOf(BOUNDARY);
+	  int boundary_val = content_type == null ? -1 : content_type.indexOf(BOUNDARY);
 	  if (boundary_val == -1) {
 		  throw new ServletException(bundle.getString(NOT_A_FILE_UPLOAD_TAG));
 	  }

@@ -72,7 +72,7 @@ public class UploadResults implements FileUploadResourceConstants {
    *
    * @see #isFile
    */
-  protected UploadResults(Map attributes, File temp_path) {
+  protected UploadResults(Map attributes, File temp_path) throws IOException {
     // Copies under the caller's map lock so the copy sees a consistent map and later changes by
     // the caller do not reach it.
     synchronized (attributes) {
@@ -108,7 +108,8 @@ public class UploadResults implements FileUploadResourceConstants {
             value = path;
             type = FILE_TYPE;
           } catch (IOException oops) {
-            oops.printStackTrace();
+            // Rethrown so the upload fails instead of dropping the file's bytes.
+            throw oops;
           }
             
         } else {

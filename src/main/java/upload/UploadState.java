@@ -96,6 +96,10 @@ public class UploadState implements FileUploadResourceConstants {
     }
     
     if (!ended) {
+      // The open part's stream is closed too, as the body is refused.
+      if (current != null && !current.isEmptyFile()) {
+        current.close();
+      }
       throw new UploadException("Upload ends before its closing boundary");
     }
   }

@@ -129,6 +129,9 @@ class UploadTest implements FileUploadResourceConstants {
     request.setContent("note=hello".getBytes());
     ServletException thrown = assertThrows(ServletException.class, () -> accept(request));
     assertEquals("Not a file upload (missing boundary value)", thrown.getMessage());
+    // A request with no Content-Type at all is refused the same way.
+    MockHttpServletRequest bare = new MockHttpServletRequest("POST", "/upload");
+    assertEquals(thrown.getMessage(), assertThrows(ServletException.class, () -> accept(bare)).getMessage());
   }
   
   @Test
