@@ -80,7 +80,6 @@ public class UploadRequest implements FileUploadResourceConstants {
         )
       throws IOException, UploadException {
     RandomAccessFile file = new RandomAccessFile(temp_file, "r");
-    ByteArrayComparator array_comparator = new ByteArrayComparator();
     // Uses the platform default charset, and the value is already prefixed with "--" by
     // acceptFiles.
     byte[] start_boundary = boundary_value.getBytes();
@@ -113,14 +112,11 @@ public class UploadRequest implements FileUploadResourceConstants {
 	  // One buffer is shared by the copy loop and the parser.
 	  byte buffer[] = new byte[buffer_size];
 	  File temp_dir = (File) servlet.getServletContext().getAttribute(SERVLET_TEMPDIR);
-	  File temp_file = null;
-	  BufferedOutputStream baos = null;
-	  InputStream in = null;
     
 	  // The whole body is first spooled to disk so it can be parsed with random access.
-	  temp_file = File.createTempFile(DEFAULT_FILENAME_PREFIX, DEFAULT_FILENAME_SUFFIX, temp_dir);
-	  baos = new BufferedOutputStream(new FileOutputStream(temp_file), buffer_size);
-	  in = request.getInputStream();
+	  File temp_file = File.createTempFile(DEFAULT_FILENAME_PREFIX, DEFAULT_FILENAME_SUFFIX, temp_dir);
+	  BufferedOutputStream baos = new BufferedOutputStream(new FileOutputStream(temp_file), buffer_size);
+	  InputStream in = request.getInputStream();
     
 	  int content_length = request.getContentLength();
 	  long total = 0;
@@ -168,19 +164,19 @@ public class UploadRequest implements FileUploadResourceConstants {
 				  File ff = (File) results.getValue();
 				  // Attribute names follow the class comment: [name].tempfile, [name].filename,
 				  // [name].content-type.
-				  request.setAttribute(((String) results.getProperty(NAME)) + ".tempfile", ff.getAbsolutePath());
+				  request.setAttribute(results.getProperty(NAME) + ".tempfile", ff.getAbsolutePath());
 				  String filename = (String) results.getProperty(FILE_NAME);
 				  filename = replace(filename, "\"", "");
 				  // Keeps only the part after the last backslash, dropping client path prefixes
 				  // such as "C:\dir\a.txt" to "a.txt".
 				  filename = filename.substring(filename.lastIndexOf("\\")+1);
-				  request.setAttribute(((String) results.getProperty(NAME)) + ".filename", filename);
-				  request.setAttribute(((String) results.getProperty(NAME)) + ".content-type", results.getProperty(CONTENT_TYPE));
+				  request.setAttribute(results.getProperty(NAME) + ".filename", filename);
+				  request.setAttribute(results.getProperty(NAME) + ".content-type", results.getProperty(CONTENT_TYPE));
         
 			  } else {
 				  request.setAttribute(
 						  (String) results.getProperty(NAME),
-	              (String) results.getValue()
+	              results.getValue()
 	              );
 	      }
 	    }
