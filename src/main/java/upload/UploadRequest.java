@@ -104,8 +104,8 @@ public class UploadRequest implements FileUploadResourceConstants {
           HttpServletRequest request,
           HttpServletResponse response) throws IOException, ServletException {
 	  String content_type = request.getContentType();
-	  int boundary_val = content_type == null ? -1 : content_type.indexOf(BOUNDARY);
-	  if (boundary_val == -1) {
+	  int boundary_index = content_type == null ? -1 : content_type.indexOf(BOUNDARY);
+	  if (boundary_index == -1) {
 		  throw new ServletException(bundle.getString(NOT_A_FILE_UPLOAD_TAG));
 	  }
 
@@ -115,7 +115,7 @@ public class UploadRequest implements FileUploadResourceConstants {
     
 	  // The whole body is first spooled to disk so it can be parsed with random access.
 	  File temp_file = File.createTempFile(DEFAULT_FILENAME_PREFIX, DEFAULT_FILENAME_SUFFIX, temp_dir);
-	  BufferedOutputStream baos = new BufferedOutputStream(new FileOutputStream(temp_file), buffer_size);
+	  BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(temp_file), buffer_size);
 	  InputStream in = request.getInputStream();
     
 	  int content_length = request.getContentLength();
@@ -133,7 +133,7 @@ public class UploadRequest implements FileUploadResourceConstants {
 				  if (total > content_length) {
 					  break;
 				  }
-				  baos.write(buffer, 0, count);
+				  out.write(buffer, 0, count);
 			  }
 		  }
 	  }catch(IOException oops){
@@ -141,7 +141,7 @@ public class UploadRequest implements FileUploadResourceConstants {
 		  System.err.println("UPLOAD ERROR - Excepcion de IO: "+oops.getMessage());
 	  }
 	  // Must be closed before temp_file.length() so buffered bytes are flushed.
-	  baos.close();
+	  out.close();
 
 	  // Rejects truncated or oversized bodies; a missing length (-1) also fails here.
 	  if (total != content_length || content_length != temp_file.length()) {
@@ -153,7 +153,7 @@ public class UploadRequest implements FileUploadResourceConstants {
 	  try {
 		  uploadResultsList = _parseValuesFromUpload(
 				  temp_file,
-				  "--"+content_type.substring(boundary_val + BOUNDARY.length()),
+				  "--"+content_type.substring(boundary_index + BOUNDARY.length()),
 				  temp_dir,
 				  buffer
 		  );
@@ -161,10 +161,10 @@ public class UploadRequest implements FileUploadResourceConstants {
 		  while (urIterator.hasNext()) {
 			  UploadResults results = (UploadResults) urIterator.next();
 			  if (results.isFile()) {
-				  File ff = (File) results.getValue();
+				  File upload_file = (File) results.getValue();
 				  // Attribute names follow the class comment: [name].tempfile, [name].filename,
 				  // [name].content-type.
-				  request.setAttribute(results.getProperty(NAME) + ".tempfile", ff.getAbsolutePath());
+				  request.setAttribute(results.getProperty(NAME) + ".tempfile", upload_file.getAbsolutePath());
 				  String filename = (String) results.getProperty(FILE_NAME);
 				  filename = replace(filename, "\"", "");
 				  // Keeps only the part after the last backslash, dropping client path prefixes
