@@ -97,20 +97,15 @@ public class UploadResults implements FileUploadResourceConstants {
         // The filename still carries its quotes, so length 2 or less means an empty name like
         // "\"\"", treated as no file chosen.
         if (file_name.length() > 2) {
-          try {
-            File path = File.createTempFile(
-                              DEFAULT_FILENAME_PREFIX,
-                              DEFAULT_FILENAME_SUFFIX,
-                              temp_path
-                              );
-            working_file = new BufferedOutputStream(new FileOutputStream(path));
-            
-            value = path;
-            type = FILE_TYPE;
-          } catch (IOException oops) {
-            // Rethrown so the upload fails instead of dropping the file's bytes.
-            throw oops;
-          }
+          File path = File.createTempFile(
+                            DEFAULT_FILENAME_PREFIX,
+                            DEFAULT_FILENAME_SUFFIX,
+                            temp_path
+                            );
+          working_file = new BufferedOutputStream(new FileOutputStream(path));
+          
+          value = path;
+          type = FILE_TYPE;
             
         } else {
           // No stream is opened, so writes are dropped and close throws.
@@ -225,7 +220,7 @@ public class UploadResults implements FileUploadResourceConstants {
   
   public String toString() {
     return new StringBuffer("UploadResults: type: ").append(type).append(
-        " name: ").append(upload_attributes.get("name")).append(" value: ").
+        " name: ").append(upload_attributes.get(NAME)).append(" value: ").
         append(value).toString();
   }
   
