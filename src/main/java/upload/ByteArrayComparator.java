@@ -15,11 +15,9 @@ public class ByteArrayComparator implements Comparator {
   public int compare(Object obj1, Object obj2) throws ClassCastException {
     byte[] array1 = (byte[])obj1;
     byte[] array2 = (byte[])obj2;
-    int array1_len = array1.length;
-    int array2_len = array2.length;
     // Only the common prefix is compared, so arrays where one is a prefix of the other compare
     // EQUAL; for example {1,2} and {1,2,3} give 0.
-    int max_loop = Math.min(array1_len, array2_len);
+    int max_loop = Math.min(array1.length, array2.length);
     int compare = EQUAL;
     
     for (int loop = 0; loop < max_loop; loop++) {

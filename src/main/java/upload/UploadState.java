@@ -86,7 +86,7 @@ public class UploadState implements FileUploadResourceConstants {
           readHeader(new String(buffer, pos, text_end - pos), attributes);
         }
       } else if (state == READ_FILE_STATE) {
-        current.write(CRLF, 2 - held_break, held_break);
+        current.write(CRLF, CRLF.length - held_break, held_break);
         current.write(buffer, pos, text_end - pos);
         held_break = has_break ? end + 1 - text_end : 0;
       }
